@@ -909,7 +909,8 @@ int rw = (int)(cw * ((float)dw / Math.min(cw, ch)));
 // Nearest-neighbour resize with the short side scaled to dw. For example, a 200x100 crop with dw
 // 224 becomes 448x224.
 int rh = (int)(ch * ((float)dw / Math.min(cw, ch)));
-if (rw < 1) rw = 1; if (rh < 1) rh = 1;
+// Float rounding can leave a side one short of dw (255 for 256), so both are held at dw or more.
+if (rw < dw) rw = dw; if (rh < dh) rh = dh;
 
 byte[] resized = new byte[rw * rh * 3];
 for (int dy = 0; dy < rh; dy++) {

@@ -56,7 +56,7 @@ public class GatewayLoginActivity extends Activity {
         tvStatus = findViewById(R.id.tv_status);
         tvDeviceInfo = findViewById(R.id.tv_device_info);
 
-        mDeviceId = getDeviceId();
+        mDeviceId = getOrCreateDeviceId();
         refreshDeviceInfoUI();
 
         timeOk = checkTimeRollback();
@@ -125,7 +125,7 @@ public class GatewayLoginActivity extends Activity {
 
                     showStatus("✅ 缓存已彻底清除！已重置设备ID，请将新ID报给客服获取新激活码。", "#4CAF50");
 
-                    mDeviceId = getDeviceId();
+                    mDeviceId = getOrCreateDeviceId();
                     refreshDeviceInfoUI();
                     Toast.makeText(this, "✅ 解锁成功", Toast.LENGTH_LONG).show();
                     return;
@@ -378,7 +378,7 @@ public class GatewayLoginActivity extends Activity {
     // ==================== 设备ID生成逻辑 ====================
 
     // 生成带本地随机后缀的 v4 设备ID
-    private String getDeviceId() {
+    private String getOrCreateDeviceId() {
         SharedPreferences devicePrefs = getSharedPreferences("device_config", MODE_PRIVATE);
         SharedPreferences guardPrefs = getSharedPreferences(PREFS_GUARD, MODE_PRIVATE);
         long lastMaxWall = guardPrefs.getLong("last_max_wall", 0L);

@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         // 获取或生成设备 ID
-        mDeviceId = getDeviceId();
+        mDeviceId = getOrCreateDeviceId();
 
         findViewById(R.id.btn_clip).setOnClickListener(v -> verifyAndNavigate(CameraClipActivity.class));
         findViewById(R.id.btn_clip_test).setOnClickListener(v -> verifyAndNavigate(ClipTestActivity.class));
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
     /**
      * 获取设备 ID：首次生成后持久化存储
      */
-    private String getDeviceId() {
+    private String getOrCreateDeviceId() {
         SharedPreferences configPrefs = getSharedPreferences("device_config", MODE_PRIVATE);
         SharedPreferences guardPrefs = getSharedPreferences("rollback_guard", MODE_PRIVATE);
 
