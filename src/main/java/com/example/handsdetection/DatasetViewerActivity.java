@@ -31,11 +31,7 @@ public class DatasetViewerActivity extends Activity {
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(32, 48, 32, 32);
 
-        TextView title = new TextView(this);
-        title.setText("数据集");
-        title.setTextSize(24);
-        title.setTextColor(Color.BLACK);
-        ll.addView(title);
+        ll.addView(text("数据集", 24, Color.BLACK));
 
         HandDatasetSaver saver = new HandDatasetSaver(this);
         ll.addView(text("目录: " + saver.getRootDisplay(), 14, Color.GRAY));
