@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -99,6 +100,8 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
     protected volatile boolean isProcessing = false;
     // 流程控制变量
     protected volatile int mCurrentState = STATE_WAIT_BACK;
+    // Counts resets: a frame's results that were posted before a reset are dropped.
+    protected volatile int mFlowGen = 0;
     protected Bitmap mPalmBitmap = null;
     protected Bitmap mBackBitmap = null;
 
@@ -193,6 +196,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
         // Runs on the UI thread. Clearing the state and counter makes the next processed frame
         // start at the back stage.
         mCurrentState = STATE_WAIT_BACK;
+        mFlowGen++;
         mValidFrameCount = 0;
         mPalmBitmap = null;
         mBackBitmap = null;
@@ -259,13 +263,14 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 
         // 保存完整长图，文件名以 Result_ 为前缀
-        saveBitmapToGallery(fullScreenshot, "Result_" + timeStamp + ".jpg");
+        boolean saved = saveBitmapToGallery(fullScreenshot, "Result_" + timeStamp + ".jpg");
 
-        toast("完整结果截图已保存至相册");
+        toast(saved ? "完整结果截图已保存至相册" : "保存到相册失败");
     }
 
-    private void saveBitmapToGallery(Bitmap bitmap, String fileName) {
-        if (bitmap == null) return;
+    private boolean saveBitmapToGallery(Bitmap bitmap, String fileName) {
+        if (bitmap == null) return false;
+        Uri uri = null;
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
@@ -276,7 +281,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                 // published by setting it to 0 after writing.
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
             }
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -286,8 +291,14 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                     values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     getContentResolver().update(uri, values, null, null);
                 }
+                return true;
             }
-        } catch (Exception e) { Log.e(TAG, "保存到相册失败", e); }
+        } catch (Exception e) {
+            Log.e(TAG, "保存到相册失败", e);
+            // A half-written entry is removed rather than left pending.
+            if (uri != null) getContentResolver().delete(uri, null, null);
+        }
+        return false;
     }
 
     private void ensureCameraPermission() {
@@ -352,7 +363,8 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
         File f = new File(getCacheDir(), name);
         // openFd works only for assets stored uncompressed. A cached copy is reused when its
         // length matches; contents are not compared.
-        long assetLen = getAssets().openFd(name).getDeclaredLength();
+        long assetLen;
+        try (AssetFileDescriptor afd = getAssets().openFd(name)) { assetLen = afd.getDeclaredLength(); }
         // 缓存文件大小与 asset 一致时直接复用
         if (f.exists() && f.length() == assetLen) return f;
         try (InputStream is = getAssets().open(name); FileOutputStream fos = new FileOutputStream(f)) {
@@ -427,6 +439,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
 
         try {
             isProcessing = true;
+            final int flowGen = mFlowGen;
 
             // The full-resolution bitmap serves display and crops, while the 640×640 letterboxed
             // RGB is what the detector sees. Both are turned together below so box coordinates
@@ -515,8 +528,10 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
 
             // 确定本轮要对哪些手进行分类
             final List<float[]> toInfer;
+            // The mode is read once per frame, so the results below always match toInfer.
+            final boolean fDual = mDualMode;
             // 双手模式检查：需要 2 只手且面积相近
-            if (mDualMode) {
+            if (fDual) {
                 if (hands640.size() < 2) {
                     mValidFrameCount = 0;
                     runOnUiThread(() -> {
@@ -687,12 +702,13 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
             final String fResult = sb.toString();
             final Bitmap[] fHandBmps = handBmps;
             final String[] fResStrs = resStrs;
-            final boolean fDual = mDualMode;
             final boolean fBackStage = (mCurrentState == STATE_WAIT_BACK);
 
             // Stage and mode were copied before posting, so the branch below matches the frame
-            // that was captured. The state itself changes only inside this UI runnable.
+            // that was captured. The state itself changes only inside this UI runnable, which
+            // drops the frame when the flow was reset after it began.
             runOnUiThread(() -> {
+                if (flowGen != mFlowGen) return;
                 mView.setImageBitmap(finalOriginalBmp);
                 mView.setHands(fHands640);
                 if (fDual) {
@@ -955,13 +971,14 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        // Setting stop makes frames already queued on the handler return early. Native models are
-        // released last, after the session, camera, reader and thread are closed.
+        // Setting stop makes frames already queued on the handler return early. The thread is
+        // joined, so the reader's images and the native models, released last, are freed only
+        // after the frame it was on.
         stop = true;
         try { if (mSession != null) mSession.close(); } catch (Throwable ignored) {}
         try { if (mCamera != null) mCamera.close(); } catch (Throwable ignored) {}
+        try { if (mThread != null) { mThread.quitSafely(); mThread.join(); } } catch (Throwable ignored) {}
         try { if (mReader != null) mReader.close(); } catch (Throwable ignored) {}
-        try { if (mThread != null) mThread.quitSafely(); } catch (Throwable ignored) {}
         if (mYolo != null) try { mYolo.nativeDeinit(); } catch (Throwable ignored) {}
     }
 }

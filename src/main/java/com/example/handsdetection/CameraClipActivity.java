@@ -92,6 +92,8 @@ private volatile boolean stop = false;
 private volatile boolean isProcessing = false;
 
 private volatile int mCurrentState = STATE_WAIT_BACK;
+// Counts resets: a frame's results that were posted before a reset are dropped.
+private volatile int mFlowGen = 0;
 private Bitmap mPalmBitmap = null;
 private Bitmap mBackBitmap = null;
 private String mFinalResult1 = "";
@@ -215,6 +217,7 @@ protected void onCreate(Bundle savedInstanceState) {
  */
 private void resetFlow() {
     mCurrentState = STATE_WAIT_BACK;
+    mFlowGen++;
     mValidFrameCount = 0;
     mPalmBitmap = null;
     mBackBitmap = null;
@@ -268,12 +271,13 @@ private void saveResultsToGallery() {
     Canvas canvas = new Canvas(screenshot);
     rootView.draw(canvas);
     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-    saveBitmapToGallery(screenshot, "ClipResult_" + timeStamp + ".jpg");
-    toast("完整结果截图已保存至相册");
+    boolean saved = saveBitmapToGallery(screenshot, "ClipResult_" + timeStamp + ".jpg");
+    toast(saved ? "完整结果截图已保存至相册" : "保存相册失败");
 }
 
-private void saveBitmapToGallery(Bitmap bitmap, String fileName) {
-    if (bitmap == null) return;
+private boolean saveBitmapToGallery(Bitmap bitmap, String fileName) {
+    if (bitmap == null) return false;
+    Uri uri = null;
     try {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -284,7 +288,7 @@ private void saveBitmapToGallery(Bitmap bitmap, String fileName) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/YoloResults");
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         }
-        Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (uri != null) {
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -296,10 +300,14 @@ private void saveBitmapToGallery(Bitmap bitmap, String fileName) {
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 getContentResolver().update(uri, values, null, null);
             }
+            return true;
         }
     } catch (Exception e) {
         Log.e(TAG, "保存相册失败", e);
+        // A half-written entry is removed rather than left pending.
+        if (uri != null) getContentResolver().delete(uri, null, null);
     }
+    return false;
 }
 
 private void ensureCameraPermission() {
@@ -528,6 +536,7 @@ private void openCamera() {
 
     try {
         isProcessing = true;
+        final int flowGen = mFlowGen;
 
         // The display bitmap is full capture resolution. The model input is a 640x640 letterbox,
         // and boxes are mapped between the two in cropBitmap.
@@ -588,7 +597,9 @@ private void openCamera() {
         }
         // 决定本帧参与识别的手框：单手模式取最大；双手模式至少两只，取前两只且面积相近
         List<float[]> toInfer;
-        if (mDualMode) {
+        // The mode is read once per frame, so the results below always match toInfer.
+        final boolean fDual = mDualMode;
+        if (fDual) {
             if (hands.size() < 2) {
                 mValidFrameCount = 0;
                 runOnUiThread(() -> {
@@ -786,12 +797,12 @@ private void openCamera() {
         final List<float[]> fHands640 = hands;
         final Bitmap[] fHandBmps = handBmps;
         final String[] fResStrs = resStrs;
-        final boolean fDual = mDualMode;
         final boolean fBackStage = mCurrentState == STATE_WAIT_BACK;
 
         // The state moves forward only inside this UI callback, in the same step as the stage's
-        // results are shown.
+        // results are shown. A frame that began before a reset is dropped.
         runOnUiThread(() -> {
+            if (flowGen != mFlowGen) return;
             mView.setImageBitmap(finalOriginalBmp);
             mView.setHands(fHands640);
             mView.setAbnormalBoxes(new ArrayList<float[]>());
@@ -1118,12 +1129,13 @@ private void toast(String m) { Toast.makeText(this, m, Toast.LENGTH_SHORT).show(
 @Override protected void onDestroy() {
 super.onDestroy();
 // Set first so any frame still being delivered is dropped before the session, camera and reader
-// are closed.
+// are closed. The thread is joined first, so the reader's images and the models are freed only
+// after the frame it was on.
 stop = true;
 try { if (mSession != null) mSession.close(); } catch (Throwable e) {}
 try { if (mCamera != null) mCamera.close(); } catch (Throwable e) {}
+try { if (mThread != null) { mThread.quitSafely(); mThread.join(); } } catch (Throwable e) {}
 try { if (mReader != null) mReader.close(); } catch (Throwable e) {}
-try { if (mThread != null) mThread.quitSafely(); } catch (Throwable e) {}
 if (mYolo != null) { try { mYolo.nativeDeinit(); } catch (Throwable e) {} }
 }
 }

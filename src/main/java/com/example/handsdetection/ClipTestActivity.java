@@ -197,6 +197,8 @@ public class ClipTestActivity extends Activity {
                     new int[] { mBackClassNames.size(), mPalmClassNames.size() });
             // ret[0] is a status code, and any non-zero value is a failure.
             if ((int) ret[0] != 0) {
+                // Without a loaded model, taps on the list do nothing.
+                mYolo = null;
                 mResult.setText("视觉模型初始化失败: " + ret[0]);
                 Toast.makeText(this, "视觉模型初始化失败", Toast.LENGTH_SHORT).show();
                 return;
@@ -204,6 +206,7 @@ public class ClipTestActivity extends Activity {
             Toast.makeText(this, "视觉模型加载成功（手背 " + mBackClassNames.size()
                     + " 类 / 手心 " + mPalmClassNames.size() + " 类）", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
+            mYolo = null;
             mResult.setText("初始化异常: " + e.getMessage());
             Toast.makeText(this, "初始化异常: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -261,7 +264,7 @@ public class ClipTestActivity extends Activity {
 
     /** 选一张图片，仅跑 CLIP 推理 */
     private void runClipOn(String name) {
-        // Does nothing when initModel never created the model.
+        // Does nothing when initModel did not load the model.
         if (mYolo == null) return;
         // Remembered so a face switch can re-run the same image.
         mCurrentName = name;

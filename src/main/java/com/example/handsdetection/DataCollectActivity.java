@@ -554,6 +554,8 @@ public class DataCollectActivity extends CameraActivity {
         String[] labels = mCellLabels.clone();
         String session = mSessionId;
         int frame = mFrameCount;
+        // Save all can't be tapped again until this batch is written.
+        mBtnAction.setEnabled(false);
         toast("\u6b63\u5728\u4fdd\u5b58\u6570\u636e\u5e76\u8bad\u7ec3\u6a21\u578b...");
         new Thread(() -> {
             int ok = 0;
@@ -615,6 +617,7 @@ public class DataCollectActivity extends CameraActivity {
                 toast(String.format("\u5df2\u4fdd\u5b58 %d/4 \u5f20\u56fe\uff0c\u751f\u6210\u4e86 %d \u4e2a\u672c\u5730 .bin", finalOk, finalModel));
                 // The flow is reset only after saving completes, so capture stays frozen while the
                 // background thread is working.
+                mBtnAction.setEnabled(true);
                 resetFlow();
             });
         }, "save-batch").start();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -17,17 +18,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.example.handsdetection.stubs.StubCamera;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraClipActivityTest {
     private static final Bitmap BACK = Frames.of(new int[]{Frames.BACK, 160, 60, 480, 420});
     private static final Bitmap PALM = Frames.of(new int[]{Frames.PALM, 160, 60, 480, 420});
+    private ActivityController<CameraClipActivity> mController;
     private CameraClipActivity mPage;
 
     @Before public void camera() { Frames.camera(); }
 
     private void open() {
-        mPage = Robolectric.buildActivity(CameraClipActivity.class).setup().visible().get();
+        mController = Robolectric.buildActivity(CameraClipActivity.class).setup().visible();
+        mPage = mController.get();
         Frames.idle();
     }
 
@@ -88,5 +97,25 @@ public class CameraClipActivityTest {
         // 200x200 beside 120x200: 0.6 of the larger, under the 0.7 that dual mode needs.
         Frames.feed(Frames.of(new int[]{Frames.BACK, 60, 140, 260, 340}, new int[]{Frames.BACK, 400, 140, 520, 340}), 3);
         assertEquals("双手大小不一致，请调整两只手与摄像头距离一致", text(R.id.tv_status));
+    }
+
+    @Test public void aCaptureThatEndsAfterAModeSwitchIsDropped() throws Exception {
+        open();
+        Frames.feed(BACK, 5);
+        // The sixth frame captures the back; the mode is switched before its results are shown.
+        StubCamera.deliver(BACK);
+        mPage.findViewById(R.id.btn_mode).performClick();
+        Frames.idle();
+        assertEquals("请同时放入【两只手背】...", text(R.id.tv_status));
+        assertEquals("等待检测...", text(R.id.tv_hand_state1));
+    }
+
+    @Test public void destroyWaitsForTheFrameInHand() throws Exception {
+        open();
+        Field thread = CameraClipActivity.class.getDeclaredField("mThread");
+        thread.setAccessible(true);
+        AtomicBoolean done = Frames.busy((HandlerThread) thread.get(mPage));
+        mController.pause().stop().destroy();
+        assertTrue(done.get());
     }
 }

@@ -65,4 +65,17 @@ public class ClipTestActivityTest {
         ((SeekBar) mPage.findViewById(R.id.sb_clip_test_thr)).setProgress(1000);
         assertTrue(result(), result().contains("判定(手背 置信度下限 1.00): 无法判断"));
     }
+
+    @Test public void aModelThatFailsToLoadClassifiesNothing() throws Exception {
+        File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.bin");
+        assertTrue(empty.createNewFile());
+        assertTrue(ClipModelManager.importModel(RuntimeEnvironment.getApplication(),
+                Collections.singletonList("normal"), Collections.singletonList("正常"), Collections.singletonList(empty),
+                Collections.singletonList("normal"), Collections.singletonList("正常"),
+                Collections.singletonList(new File("src/main/assets/palm_normal.bin"))));
+        open();
+        assertTrue(result(), result().startsWith("视觉模型初始化失败"));
+        tap("back_normal.jpg");
+        assertTrue(result(), result().startsWith("视觉模型初始化失败"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.example.handsdetection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -14,20 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectActivityTest {
+    private ActivityController<DataCollectActivity> mController;
     private DataCollectActivity mPage;
 
     @Before public void open() {
         Frames.camera();
-        mPage = Robolectric.buildActivity(DataCollectActivity.class).setup().visible().get();
+        mController = Robolectric.buildActivity(DataCollectActivity.class).setup().visible();
+        mPage = mController.get();
         Frames.idle();
     }
 
@@ -58,6 +63,8 @@ public class DataCollectActivityTest {
         assertTrue(text(R.id.tv_hand_state1).endsWith("\u9996\u9970"));
 
         mPage.findViewById(R.id.btn_capture).performClick();
+        // One tap, one batch: the button waits for the save to end.
+        assertFalse(mPage.findViewById(R.id.btn_capture).isEnabled());
         for (int i = 0; i < 200 && !String.valueOf(ShadowToast.getTextOfLatestToast()).contains("4/4"); i++) {
             Thread.sleep(50);
             Frames.idle();
@@ -72,6 +79,7 @@ public class DataCollectActivityTest {
         List<String> csv = Files.readAllLines(new File(root, "meta/labels.csv").toPath());
         assertEquals(5, csv.size());
         assertTrue(new File(root, "meta/summary.txt").exists());
+        assertTrue(mPage.findViewById(R.id.btn_capture).isEnabled());
         for (String bin : new String[]{"back_jewelry", "back_normal", "palm_normal"}) {
             assertEquals(2048, new File(mPage.getExternalFilesDir(null), "Models/" + bin + ".bin").length());
         }
@@ -95,5 +103,11 @@ public class DataCollectActivityTest {
         assertTrue(text(R.id.tv_status).endsWith("\u8bf7\u8c03\u6574\u5230\u5dee\u4e0d\u591a\u5927"));
         Frames.feed(Frames.pair(Frames.PALM, Frames.PALM), 1);
         assertTrue(text(R.id.tv_status).contains(CaptureConfig.faceName("palm")));
+    }
+
+    @Test public void destroyWaitsForTheFrameInHand() {
+        AtomicBoolean done = Frames.busy(mPage.mThread);
+        mController.pause().stop().destroy();
+        assertTrue(done.get());
     }
 }

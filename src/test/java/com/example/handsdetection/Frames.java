@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import com.example.handsdetection.stubs.StubCamera;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Test helper: camera frames with solid hand shapes fed through the camera stand-in, and view look-ups. */
 final class Frames {
@@ -60,6 +64,16 @@ final class Frames {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Keeps a page's camera thread busy for 300 ms, as a frame still in inference; the flag is set once it is done. */
+    static AtomicBoolean busy(HandlerThread thread) {
+        AtomicBoolean done = new AtomicBoolean();
+        new Handler(thread.getLooper()).post(() -> {
+            try { Thread.sleep(300); } catch (InterruptedException ignored) {}
+            done.set(true);
+        });
+        return done;
+    }
 
     /** The first shown TextView (or Button) under root whose text contains part, or null. */
     static TextView find(View root, String part) {
