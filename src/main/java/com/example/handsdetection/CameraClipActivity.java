@@ -1129,8 +1129,8 @@ private void toast(String m) { Toast.makeText(this, m, Toast.LENGTH_SHORT).show(
 @Override protected void onDestroy() {
 super.onDestroy();
 // Set first so any frame still being delivered is dropped before the session, camera and reader
-// are closed. The thread is joined first, so the reader's images and the models are freed only
-// after the frame it was on.
+// are closed. The thread is joined before the reader is closed, so the reader's images and the
+// models are freed only after the frame it was on.
 stop = true;
 try { if (mSession != null) mSession.close(); } catch (Throwable e) {}
 try { if (mCamera != null) mCamera.close(); } catch (Throwable e) {}
