@@ -254,7 +254,7 @@ private void resetFlow() {
         g2.setText("手心");
     }
     mStatus.setText(mDualMode ? "请同时放入【两只手背】..." : "请将【手背】放入画面...");
-    mStatus.setTextColor(0xFFFFFFFF);
+    mStatus.setTextColor(Color.WHITE);
     mInfo.setText("");
     mBtnSave.setEnabled(false);
 }
@@ -560,7 +560,7 @@ private void openCamera() {
                 mView.setHands(new ArrayList<float[]>());
                 mView.setAbnormalBoxes(new ArrayList<float[]>());
                 mStatus.setText(mCurrentState == STATE_WAIT_BACK ? "未检测到手，请展示【手背】..." : "未检测到手，请展示【手心】...");
-                mStatus.setTextColor(0xFFFFFF00);
+                mStatus.setTextColor(Color.YELLOW);
             });
             return;
         }
@@ -591,7 +591,7 @@ private void openCamera() {
                 mView.setHands(new ArrayList<float[]>());
                 mView.setAbnormalBoxes(new ArrayList<float[]>());
                 mStatus.setText(mCurrentState == STATE_WAIT_BACK ? "未检测到手，请展示【手背】..." : "未检测到手，请展示【手心】...");
-                mStatus.setTextColor(0xFFFFFF00);
+                mStatus.setTextColor(Color.YELLOW);
             });
             return;
         }
@@ -607,7 +607,7 @@ private void openCamera() {
                     mView.setHands(hands);
                     mView.setAbnormalBoxes(new ArrayList<float[]>());
                     mStatus.setText("双手模式：请将【两只手】都放入画面 (当前 " + hands.size() + " 只手)");
-                    mStatus.setTextColor(0xFFFFFF00);
+                    mStatus.setTextColor(Color.YELLOW);
                 });
                 return;
             }
@@ -625,7 +625,7 @@ private void openCamera() {
                     mView.setHands(hands);
                     mView.setAbnormalBoxes(new ArrayList<float[]>());
                     mStatus.setText("双手大小不一致，请调整两只手与摄像头距离一致");
-                    mStatus.setTextColor(0xFFFFFF00);
+                    mStatus.setTextColor(Color.YELLOW);
                 });
                 return;
             }
@@ -706,13 +706,13 @@ private void openCamera() {
                 mView.setAbnormalBoxes(new ArrayList<float[]>());
                 if (!fAllFaceOkTemp) {
                     mStatus.setText("正在识别面，请保持稳定... (" + currentCount + "/" + mRequiredValidFrames + ")");
-                    mStatus.setTextColor(0xFFFFFF00);
+                    mStatus.setTextColor(Color.YELLOW);
                 } else if (!fAllExpectedTemp) {
                     mStatus.setText("当前是【" + fWrongFaceNameTemp + "】，请翻转展示【" + (fIsBackStage ? "手背" : "手心") + "】");
-                    mStatus.setTextColor(0xFFFF0000);
+                    mStatus.setTextColor(Color.RED);
                 } else {
                     mStatus.setText("保持稳定，即将抓拍... (" + currentCount + "/" + mRequiredValidFrames + ")");
-                    mStatus.setTextColor(0xFFFFFF00);
+                    mStatus.setTextColor(Color.YELLOW);
                 }
             });
             return;
@@ -750,7 +750,7 @@ private void openCamera() {
                     mView.setHands(hands);
                     mView.setAbnormalBoxes(new ArrayList<float[]>());
                     mStatus.setText("抓拍时面变化，请保持稳定重试");
-                    mStatus.setTextColor(0xFFFF0000);
+                    mStatus.setTextColor(Color.RED);
                 });
                 return;
             }
@@ -821,7 +821,7 @@ private void openCamera() {
                     mInfo.setText("手背检测:\n" + fResult);
                     mCurrentState = STATE_WAIT_PALM;
                     mStatus.setText("✅ 双手背完成！请同时翻面，展示两只手的【手心】...");
-                    mStatus.setTextColor(0xFF00FF00);
+                    mStatus.setTextColor(Color.GREEN);
                 } else {
                     mHandImg3.setImageBitmap(fHandBmps[0]);
                     mHandTag3.setText("手1·手心");
@@ -832,7 +832,7 @@ private void openCamera() {
                     mInfo.setText(mInfo.getText() + "\n手心检测:\n" + fResult);
                     mCurrentState = STATE_FINISHED;
                     mStatus.setText("🎉 检测完成！(手背 " + String.format("%.2f", mThrBack) + " / 手心 " + String.format("%.2f", mThrPalm) + ")");
-                    mStatus.setTextColor(0xFF00FFFF);
+                    mStatus.setTextColor(Color.CYAN);
                     mBtnSave.setEnabled(true);
                 }
             } else {
@@ -848,7 +848,7 @@ private void openCamera() {
                     mInfo.setText("手背检测:\n" + fResult);
                     mCurrentState = STATE_WAIT_PALM;
                     mStatus.setText("✅ 手背完成！请翻面，展示【手心】...");
-                    mStatus.setTextColor(0xFF00FF00);
+                    mStatus.setTextColor(Color.GREEN);
                 } else {
                     // Single mode keeps the back result in fields so it can be shown again next to
                     // the palm result.
@@ -866,7 +866,7 @@ private void openCamera() {
                     mInfo.setText(mInfo.getText() + "\n手心检测:\n" + fResult);
                     mCurrentState = STATE_FINISHED;
                     mStatus.setText("🎉 检测完成！(手背 " + String.format("%.2f", mThrBack) + " / 手心 " + String.format("%.2f", mThrPalm) + ")");
-                    mStatus.setTextColor(0xFF00FFFF);
+                    mStatus.setTextColor(Color.CYAN);
                     mBtnSave.setEnabled(true);
                 }
             }
@@ -992,19 +992,19 @@ p.setStyle(Paint.Style.FILL);
 
 // 背景条颜色按类别下标区分，无类别时为灰色
 int color;
-if (clsIdx == 0) color = 0xFF00FF00;
+if (clsIdx == 0) color = Color.GREEN;
 else if (clsIdx == 1) color = Color.rgb(255, 152, 0);
-else if (clsIdx > 1) color = 0xFFFF0000;
-else color = 0xFF888888;
+else if (clsIdx > 1) color = Color.RED;
+else color = Color.GRAY;
 
 p.setColor(color);
 p.setAlpha(230);
 
 Paint txt = new Paint();
-txt.setColor(0xFFFFFFFF);
+txt.setColor(Color.WHITE);
 txt.setTextSize(28);
 txt.setStyle(Paint.Style.FILL);
-txt.setShadowLayer(4, 0, 0, 0xFF000000);
+txt.setShadowLayer(4, 0, 0, Color.BLACK);
 
 String label = String.format("%s %s %.3f", faceName, verdict, sim);
 // A 36 px banner across the top, with the text baseline at y 28 and 8 px from the left.
