@@ -268,8 +268,8 @@ public class DataCollectActivity extends CameraActivity {
             Bitmap raw = yuvToBitmap(image);
             // 2) YUV → letterbox RGB（640）供模型使用，倒置时一并旋转
             byte[] rgb = mRgbBuf;
-            yuvToRgbLetterbox(image, rgb, 640, 640);
-            if (mIsRotated) rgb = rotate180RGB(rgb, 640, 640);
+            yuvToRgbLetterbox(image, rgb, MODEL_SIZE, MODEL_SIZE);
+            if (mIsRotated) rgb = rotate180RGB(rgb, MODEL_SIZE, MODEL_SIZE);
             // 预览位图（与上面的 rgb 保持同一方向）
             Bitmap shown = mIsRotated ? rotate180Bitmap(raw) : raw;
 
@@ -282,7 +282,7 @@ public class DataCollectActivity extends CameraActivity {
             }
 
             // 4) 检测画面中所有的手
-            float[] segRes = mYolo.nativeDetectFast(rgb,640,640);
+            float[] segRes = mYolo.nativeDetectFast(rgb, MODEL_SIZE, MODEL_SIZE);
 
             // Detection output layout: segRes[0] is the box count, followed by 6 floats per box,
             // with the corners at offsets 2..5. For example, box i=1 starts at 1+1*6=7, so its
@@ -344,8 +344,8 @@ public class DataCollectActivity extends CameraActivity {
             boolean faceOk = true;
             String wrongFace = "";
             for (int y = 0; y < 2; y++) {
-                int[] sq = getSquareBox(hArr[y], 640, 640, 0.05f);
-                byte[] crop224 = cropAndCenterResize(rgb, 640, 640, sq);
+                int[] sq = getSquareBox(hArr[y], MODEL_SIZE, MODEL_SIZE, 0.05f);
+                byte[] crop224 = cropAndCenterResize(rgb, MODEL_SIZE, MODEL_SIZE, sq);
                 // The classifier always receives the crop rotated 180° relative to the raw camera
                 // frame. When mIsRotated is set, rgb is already rotated; otherwise the crop is
                 // rotated here. The stored 224 crops keep this same orientation.
@@ -465,7 +465,7 @@ public class DataCollectActivity extends CameraActivity {
         // 从预览图上裁出方块；裁剪失败时退回 224 裁剪图
         Bitmap fullSnap = cropBitmap(shown, new float[]{
                 sb640[0], sb640[1], sb640[2], sb640[3]
-        }, 640);
+        }, MODEL_SIZE);
         // If cropBitmap hands back the preview itself, the result is treated as a failed crop. A
         // cell therefore never holds the whole preview frame.
         if (fullSnap == shown) fullSnap = null;
@@ -587,7 +587,7 @@ public class DataCollectActivity extends CameraActivity {
 
                     // b) 提取 512 维特征向量
                     float[] feature = mYolo.nativeClipExtractFeature(rgb, w, h);
-                    if (feature != null && feature.length == 512) {
+                    if (feature != null && feature.length == ClipModelManager.DIM) {
                         File modelsDir = new File(getExternalFilesDir(null), "Models");
                         if (!modelsDir.exists()) modelsDir.mkdirs();
                         // 文件名只用 手面_类别，同类特征覆盖为最新
@@ -597,7 +597,7 @@ public class DataCollectActivity extends CameraActivity {
                         try (FileOutputStream fos = new FileOutputStream(binFile)) {
                             // 512 floats times 4 bytes gives a 2048-byte file of raw little-endian
                             // floats with no header.
-                            ByteBuffer bb = ByteBuffer.allocate(512 * 4);
+                            ByteBuffer bb = ByteBuffer.allocate(ClipModelManager.DIM * 4);
                             bb.order(ByteOrder.LITTLE_ENDIAN);
                             for (float v : feature) bb.putFloat(v);
                             fos.write(bb.array());
