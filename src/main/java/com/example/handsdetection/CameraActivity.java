@@ -523,8 +523,6 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                 isProcessing = false; image.close(); return;
             }
 
-            final List<float[]> fHands640 = hands640;
-            final Bitmap finalOriginalBmp = originalBmp;
 
             // 确定本轮要对哪些手进行分类
             final List<float[]> toInfer;
@@ -536,7 +534,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                     mValidFrameCount = 0;
                     runOnUiThread(() -> {
                         mView.setImageBitmap(currentBmp);
-                        mView.setHands(fHands640);
+                        mView.setHands(hands640);
                         mStatus.setText("双手模式：请将【两只手】都放入画面 (当前 " + hands640.size() + " 只手)");
                         mStatus.setTextColor(Color.YELLOW);
                     });
@@ -554,7 +552,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                     mValidFrameCount = 0;
                     runOnUiThread(() -> {
                         mView.setImageBitmap(currentBmp);
-                        mView.setHands(fHands640);
+                        mView.setHands(hands640);
                         mStatus.setText("双手大小不一致，请调整两只手与摄像头距离一致");
                         mStatus.setTextColor(Color.YELLOW);
                     });
@@ -584,7 +582,6 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
 
             for (int hi = 0; hi < toInfer.size(); hi++) {
                 float[] hb = toInfer.get(hi);
-                int x1 = (int) hb[0], y1 = (int) hb[1], x2 = (int) hb[2], y2 = (int) hb[3];
 
                 // 1:1 正方形补边，精准对齐训练集尺寸
                 int[] sqBox = getSquareBox(hb, MODEL_SIZE, MODEL_SIZE, 0.05f);
@@ -630,7 +627,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                 final boolean fIsBackStage = (mCurrentState == STATE_WAIT_BACK);
                 runOnUiThread(() -> {
                     mView.setImageBitmap(currentBmp);
-                    mView.setHands(fHands640);
+                    mView.setHands(hands640);
                     if (!fAllFaceOkTemp) {
                         mStatus.setText("正在识别面，请保持稳定... (" + currentCount + "/" + mRequiredValidFrames + ")");
                         mStatus.setTextColor(Color.YELLOW);
@@ -656,14 +653,13 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
             // here run on the camera handler thread, not the UI thread.
             for (int hi = 0; hi < toInfer.size(); hi++) {
                 float[] hb = toInfer.get(hi);
-                int x1 = (int) hb[0], y1 = (int) hb[1], x2 = (int) hb[2], y2 = (int) hb[3];
 
                 // 1:1 正方形补边
                 int[] sqBox = getSquareBox(hb, MODEL_SIZE, MODEL_SIZE, 0.05f);
                 byte[] clsRgb = cropAndCenterResize(rgb, MODEL_SIZE, MODEL_SIZE, sqBox);
-                // From here x1..y2 hold the clamped square box, so the preview bitmap matches the
-                // classifier crop rather than the raw detection box.
-                x1 = sqBox[0]; y1 = sqBox[1]; x2 = sqBox[2]; y2 = sqBox[3];
+                // x1..y2 hold the clamped square box, so the preview bitmap matches the classifier
+                // crop rather than the raw detection box.
+                int x1 = sqBox[0], y1 = sqBox[1], x2 = sqBox[2], y2 = sqBox[3];
 
                 if (!mIsRotated) {
                     clsRgb = rotate180RGB(clsRgb, 224, 224);
@@ -686,7 +682,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                 int abnIdx = 0; float abnConf = 0f;
 
                 // 裁剪 Bitmap
-                handBmps[hi] = cropBitmap(finalOriginalBmp, new float[]{x1, y1, x2, y2}, MODEL_SIZE);
+                handBmps[hi] = cropBitmap(currentBmp, new float[]{x1, y1, x2, y2}, MODEL_SIZE);
 
                 // 子类扩展回调（分类推理在子类中完成）
                 onHandCaptured(hi, clsRgb, handBmps[hi], faceIdx, faceConf, abnIdx, abnConf);
@@ -696,12 +692,10 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
             }
 
             // 子类扩展回调：推理结束，传入当前帧结果供子类绘制扩展 UI
-            onInferenceFinished(toInfer, rgb, finalOriginalBmp);
+            onInferenceFinished(toInfer, rgb, currentBmp);
 
             // UI 更新（拷贝循环局部变量供 lambda 使用）
             final String fResult = sb.toString();
-            final Bitmap[] fHandBmps = handBmps;
-            final String[] fResStrs = resStrs;
             final boolean fBackStage = (mCurrentState == STATE_WAIT_BACK);
 
             // Stage and mode were copied before posting, so the branch below matches the frame
@@ -709,27 +703,27 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
             // drops the frame when the flow was reset after it began.
             runOnUiThread(() -> {
                 if (flowGen != mFlowGen) return;
-                mView.setImageBitmap(finalOriginalBmp);
-                mView.setHands(fHands640);
+                mView.setImageBitmap(currentBmp);
+                mView.setHands(hands640);
                 if (fDual) {
                     // 双手模式：逐手填充
                     if (fBackStage) {
                         // Indexes 0 and 1 follow detector order. Hand 1's back and hand 1's palm
                         // are paired only by that position, not by matching.
-                        mDualImg1Back = fHandBmps[0]; mDualImg2Back = fHandBmps[1];
+                        mDualImg1Back = handBmps[0]; mDualImg2Back = handBmps[1];
                         mHandImg1.setImageBitmap(mDualImg1Back);
-                        mHandTag1.setText("手1·手背"); mHandSt1.setText(fResStrs[0]);
+                        mHandTag1.setText("手1·手背"); mHandSt1.setText(resStrs[0]);
                         mHandImg2.setImageBitmap(mDualImg2Back);
-                        mHandTag2.setText("手2·手背"); mHandSt2.setText(fResStrs[1]);
+                        mHandTag2.setText("手2·手背"); mHandSt2.setText(resStrs[1]);
                         mInfo.setText("手背检测:\n" + fResult);
                         mCurrentState = STATE_WAIT_PALM;
                         mStatus.setText("✅ 双手背完成！请同时翻面，展示两只手的【手心】...");
                         mStatus.setTextColor(Color.GREEN);
                     } else {
-                        mHandImg3.setImageBitmap(fHandBmps[0]);
-                        mHandTag3.setText("手1·手心"); mHandSt3.setText(fResStrs[0]);
-                        mHandImg4.setImageBitmap(fHandBmps[1]);
-                        mHandTag4.setText("手2·手心"); mHandSt4.setText(fResStrs[1]);
+                        mHandImg3.setImageBitmap(handBmps[0]);
+                        mHandTag3.setText("手1·手心"); mHandSt3.setText(resStrs[0]);
+                        mHandImg4.setImageBitmap(handBmps[1]);
+                        mHandTag4.setText("手2·手心"); mHandSt4.setText(resStrs[1]);
                         mInfo.setText(mInfo.getText() + "\n手心检测:\n" + fResult);
                         mCurrentState = STATE_FINISHED;
                         mStatus.setText("🎉 检测完成！请点击保存结果");
@@ -739,8 +733,8 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                 } else {
                     // 单手模式：2 组显示
                     if (fBackStage) {
-                        mBackBitmap = fHandBmps[0];
-                        mFinalResult1 = fResStrs[0];
+                        mBackBitmap = handBmps[0];
+                        mFinalResult1 = resStrs[0];
                         mHandImg1.setImageBitmap(mBackBitmap);
                         mHandTag1.setText("手背"); mHandSt1.setText("手背: " + mFinalResult1);
                         ((TextView) findViewById(R.id.tv_group1_title)).setText("手背");
@@ -749,8 +743,8 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                         mStatus.setText("✅ 手背完成！请翻面，展示【手心】...");
                         mStatus.setTextColor(Color.GREEN);
                     } else {
-                        mPalmBitmap = fHandBmps[0];
-                        mFinalResult2 = fResStrs[0];
+                        mPalmBitmap = handBmps[0];
+                        mFinalResult2 = resStrs[0];
                         mHandImg2.setImageBitmap(mPalmBitmap);
                         mHandTag2.setText("手心"); mHandSt2.setText("手心: " + mFinalResult2);
                         ((TextView) findViewById(R.id.tv_group2_title)).setText("手心");
@@ -809,7 +803,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
         // y 200 maps to (200 - 140) / 0.5 = 120.
         float imgW = src.getWidth();
         float imgH = src.getHeight();
-        float scale = Math.min((float) modelSize / imgW, (float) modelSize / imgH);
+        float scale = Math.min(modelSize / imgW, modelSize / imgH);
         float padX = (modelSize - imgW * scale) / 2.0f;
         float padY = (modelSize - imgH * scale) / 2.0f;
 

@@ -794,9 +794,6 @@ private void openCamera() {
         }
 
         String fResult = sb.toString();
-        final List<float[]> fHands640 = hands;
-        final Bitmap[] fHandBmps = handBmps;
-        final String[] fResStrs = resStrs;
         final boolean fBackStage = mCurrentState == STATE_WAIT_BACK;
 
         // The state moves forward only inside this UI callback, in the same step as the stage's
@@ -804,7 +801,7 @@ private void openCamera() {
         runOnUiThread(() -> {
             if (flowGen != mFlowGen) return;
             mView.setImageBitmap(finalOriginalBmp);
-            mView.setHands(fHands640);
+            mView.setHands(hands);
             mView.setAbnormalBoxes(new ArrayList<float[]>());
 
             // In dual mode, hand 1 and hand 2 follow toInfer order: slots 1 and 2 for the back, 3
@@ -812,23 +809,23 @@ private void openCamera() {
             if (fDual) {
                 if (fBackStage) {
                     // 双手模式第一阶段完成：展示手1/手2手背结果，并进入手心阶段
-                    mHandImg1.setImageBitmap(fHandBmps[0]);
+                    mHandImg1.setImageBitmap(handBmps[0]);
                     mHandTag1.setText("手1·手背");
-                    mHandSt1.setText(fResStrs[0]);
-                    mHandImg2.setImageBitmap(fHandBmps[1]);
+                    mHandSt1.setText(resStrs[0]);
+                    mHandImg2.setImageBitmap(handBmps[1]);
                     mHandTag2.setText("手2·手背");
-                    mHandSt2.setText(fResStrs[1]);
+                    mHandSt2.setText(resStrs[1]);
                     mInfo.setText("手背检测:\n" + fResult);
                     mCurrentState = STATE_WAIT_PALM;
                     mStatus.setText("✅ 双手背完成！请同时翻面，展示两只手的【手心】...");
                     mStatus.setTextColor(Color.GREEN);
                 } else {
-                    mHandImg3.setImageBitmap(fHandBmps[0]);
+                    mHandImg3.setImageBitmap(handBmps[0]);
                     mHandTag3.setText("手1·手心");
-                    mHandSt3.setText(fResStrs[0]);
-                    mHandImg4.setImageBitmap(fHandBmps[1]);
+                    mHandSt3.setText(resStrs[0]);
+                    mHandImg4.setImageBitmap(handBmps[1]);
                     mHandTag4.setText("手2·手心");
-                    mHandSt4.setText(fResStrs[1]);
+                    mHandSt4.setText(resStrs[1]);
                     mInfo.setText(mInfo.getText() + "\n手心检测:\n" + fResult);
                     mCurrentState = STATE_FINISHED;
                     mStatus.setText("🎉 检测完成！(手背 " + String.format("%.2f", mThrBack) + " / 手心 " + String.format("%.2f", mThrPalm) + ")");
@@ -838,8 +835,8 @@ private void openCamera() {
             } else {
                 // 单手模式
                 if (fBackStage) {
-                    mBackBitmap = fHandBmps[0];
-                    mFinalResult1 = fResStrs[0];
+                    mBackBitmap = handBmps[0];
+                    mFinalResult1 = resStrs[0];
                     mHandImg1.setImageBitmap(mBackBitmap);
                     mHandTag1.setText("手背");
                     mHandSt1.setText("手背: " + mFinalResult1);
@@ -852,8 +849,8 @@ private void openCamera() {
                 } else {
                     // Single mode keeps the back result in fields so it can be shown again next to
                     // the palm result.
-                    mPalmBitmap = fHandBmps[0];
-                    mFinalResult2 = fResStrs[0];
+                    mPalmBitmap = handBmps[0];
+                    mFinalResult2 = resStrs[0];
                     mHandImg2.setImageBitmap(mPalmBitmap);
                     mHandTag2.setText("手心");
                     mHandSt2.setText("手心: " + mFinalResult2);

@@ -353,10 +353,6 @@ public class ClipTestActivity extends Activity {
         // The larger ratio makes the short edge land on 256. For example, 640×480 gives scale
         // 0.5333, then 341×256, then x0 = 42, y0 = 0.
         float scale = Math.max((float) dw / sw, (float) dh / sh);
-        int nw = (int) (sw * scale + 0.5f);
-        int nh = (int) (sh * scale + 0.5f);
-        nw = Math.max(dw, nw);
-        nh = Math.max(dh, nh);
         Matrix m = new Matrix();
         m.postScale(scale, scale);
         Bitmap scaled = Bitmap.createBitmap(src, 0, 0, sw, sh, m, true);

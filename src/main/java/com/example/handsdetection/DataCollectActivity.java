@@ -476,17 +476,15 @@ public class DataCollectActivity extends CameraActivity {
     // 仅刷新实时预览（画面 + 手框 + 提示，不抓拍）
     private void showLive(Bitmap shown,
                           List<float[]> hands, String hint) {
-        final Bitmap fShown = shown;
         // The list is copied because the lambda runs later on the UI thread.
         final List<float[]> fHands = new ArrayList<>(hands);
-        final String fHint = hint;
         runOnUiThread(() -> {
             // This is checked again on the UI thread because a frame posted just before capture
             // could otherwise replace the frozen review image.
             if (mReviewing) return;   // 审核态不刷新实时预览
-            mView.setImageBitmap(fShown);
+            mView.setImageBitmap(shown);
             mView.setHands(fHands);
-            mStatus.setText((mStage == STAGE_BACK ? "\u7b2c1\u6b65\u00b7\u624b\u80cc\uff1a" : "\u7b2c2\u6b65\u00b7\u624b\u5fc3\uff1a") + fHint);
+            mStatus.setText((mStage == STAGE_BACK ? "\u7b2c1\u6b65\u00b7\u624b\u80cc\uff1a" : "\u7b2c2\u6b65\u00b7\u624b\u5fc3\uff1a") + hint);
             mStatus.setTextColor(Color.WHITE);
             refreshStatus();
         });
