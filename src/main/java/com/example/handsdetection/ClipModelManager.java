@@ -67,8 +67,6 @@ public final class ClipModelManager {
         return fc;
     }
 
-    private static File ctx0 = null;
-
     /** 导入：先清旧 bin，再拷贝新 bin 并写 config.json（不整目录删除）。不自动备份旧配置。 */
     public static boolean importModel(Context ctx,
                                       List<String> backKeys, List<String> backNames, List<File> backBins,

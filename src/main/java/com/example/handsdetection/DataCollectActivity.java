@@ -338,13 +338,13 @@ public class DataCollectActivity extends CameraActivity {
             //    STAGE_PALM：两只手都是手心
             String expectedFace = (mStage == STAGE_BACK) ? "back" : "palm";
             float[][] hArr = new float[][]{hand1, hand2};
-            int[][] sbSQ = new int[2][];
+            int[][] sqBoxes = new int[2][];
             byte[][] crops = new byte[2][];
             float[] confs = new float[2];
             boolean faceOk = true;
             String wrongFace = "";
-            for (int y = 0; y < 2; y++) {
-                int[] sq = getSquareBox(hArr[y], MODEL_SIZE, MODEL_SIZE, 0.05f);
+            for (int i = 0; i < 2; i++) {
+                int[] sq = getSquareBox(hArr[i], MODEL_SIZE, MODEL_SIZE, 0.05f);
                 byte[] crop224 = cropAndCenterResize(rgb, MODEL_SIZE, MODEL_SIZE, sq);
                 // The classifier always receives the crop rotated 180° relative to the raw camera
                 // frame. When mIsRotated is set, rgb is already rotated; otherwise the crop is
@@ -354,7 +354,7 @@ public class DataCollectActivity extends CameraActivity {
                 // Class 0 means back; every other id is treated as palm.
                 int clsId = (int) cls[0];
                 float conf = cls[1];
-                sbSQ[y] = sq; crops[y] = crop224; confs[y] = conf;
+                sqBoxes[i] = sq; crops[i] = crop224; confs[i] = conf;
                 // The loop stops at the first failing hand. An empty wrongFace means the failure
                 // was low confidence, not the wrong face, which selects the generic "hold steady"
                 // hint.
@@ -385,7 +385,7 @@ public class DataCollectActivity extends CameraActivity {
             // then it stays pending across failing frames.
             mForceCapture = false;
             mStageFrames = 0;
-            captureStage(shown, hand1, hand2, sbSQ[0], sbSQ[1], crops[0], crops[1], confs[0], confs[1]);
+            captureStage(shown, hand1, hand2, sqBoxes[0], sqBoxes[1], crops[0], crops[1], confs[0], confs[1]);
         } catch (Exception e) {
             // A failing frame is logged and dropped; the next frame is processed normally.
             Log.e("Capture", "frame fail", e);
@@ -409,14 +409,14 @@ public class DataCollectActivity extends CameraActivity {
                               byte[] crop1, byte[] crop2,
                               float conf1, float conf2) {
         // 按中心 x 坐标分左右：中心 x 较小的那只进左格
-        int hi1 = (h1[0] + h1[2]) / 2 > (h2[0] + h2[2]) / 2 ? 1 : 0;
+        int leftIdx = (h1[0] + h1[2]) / 2 > (h2[0] + h2[2]) / 2 ? 1 : 0;
         // 左/右手的检测输出
-        int[] Lbox = hi1 == 0 ? sq1 : sq2;
-        int[] Rbox = hi1 == 0 ? sq2 : sq1;
-        byte[] Lcrop = hi1 == 0 ? crop1 : crop2;
-        byte[] Rcrop = hi1 == 0 ? crop2 : crop1;
-        float Lconf = hi1 == 0 ? conf1 : conf2;
-        float Rconf = hi1 == 0 ? conf2 : conf1;
+        int[] Lbox = leftIdx == 0 ? sq1 : sq2;
+        int[] Rbox = leftIdx == 0 ? sq2 : sq1;
+        byte[] Lcrop = leftIdx == 0 ? crop1 : crop2;
+        byte[] Rcrop = leftIdx == 0 ? crop2 : crop1;
+        float Lconf = leftIdx == 0 ? conf1 : conf2;
+        float Rconf = leftIdx == 0 ? conf2 : conf1;
         // 手背存 0/1 格，手心存 2/3 格
         int base = (mStage == STAGE_BACK) ? 0 : 2;
 
@@ -455,7 +455,7 @@ public class DataCollectActivity extends CameraActivity {
     }
 
     // ========== 缓存一格：原图方块 + 224 裁剪，仅缓存，不落盘 ==========
-    private void storeCell(int cell, int[] sb640, byte[] crop224,
+    private void storeCell(int cell, int[] sq640, byte[] crop224,
                            float faceConf, Bitmap shown) {
         mCellFace[cell] = CaptureConfig.CELL_FACES[cell];
         mCellSide[cell] = CaptureConfig.sideOfCell(cell, mSwapLR);
@@ -464,7 +464,7 @@ public class DataCollectActivity extends CameraActivity {
         Bitmap crop224Bmp = rgbToBitmap(crop224, 224, 224);
         // 从预览图上裁出方块；裁剪失败时退回 224 裁剪图
         Bitmap fullSnap = cropBitmap(shown, new float[]{
-                sb640[0], sb640[1], sb640[2], sb640[3]
+                sq640[0], sq640[1], sq640[2], sq640[3]
         }, MODEL_SIZE);
         // If cropBitmap hands back the preview itself, the result is treated as a failed crop. A
         // cell therefore never holds the whole preview frame.

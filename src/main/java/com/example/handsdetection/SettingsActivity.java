@@ -96,10 +96,10 @@ public class SettingsActivity extends Activity {
                 android.R.layout.simple_spinner_item, RESOLUTIONS);
         ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp.setAdapter(ad);
-        String cur2 = Settings.getResolution(this);
+        String curRes = Settings.getResolution(this);
         // A stored resolution that is not in the list falls back to the first entry.
         int sel = 0;
-        for (int i = 0; i < RESOLUTIONS.length; i++) if (RESOLUTIONS[i].equals(cur2)) { sel = i; break; }
+        for (int i = 0; i < RESOLUTIONS.length; i++) if (RESOLUTIONS[i].equals(curRes)) { sel = i; break; }
         sp.setSelection(sel);
         sp.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) {
