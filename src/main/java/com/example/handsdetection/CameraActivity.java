@@ -484,7 +484,7 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
             // debug: 检测到的小框数量（疑似手指/首饰）
             int smallCount = segRes.length > 1 + nh * 6 ? (int) segRes[1 + nh * 6] : 0;
             if (smallCount > 0) {
-                android.util.Log.i(TAG, "检测到 " + smallCount + " 个小框（疑似手指/首饰）");
+                Log.i(TAG, "检测到 " + smallCount + " 个小框（疑似手指/首饰）");
             }
             List<float[]> hands640 = new ArrayList<>();
 

@@ -381,7 +381,7 @@ private void initModel() {
         }
         // All back paths come first, then all palm paths. The counts array below tells the native
         // side where the split is, and class index i maps to entry i of the matching name list.
-        java.util.List<String> paths = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         for (java.io.File f : backBins) paths.add(f.getAbsolutePath());
         for (java.io.File f : palmBins) paths.add(f.getAbsolutePath());
         Log.d("视觉模型", "paths count=" + paths.size() + " backN=" + backBins.size() + " palmN=" + palmBins.size());

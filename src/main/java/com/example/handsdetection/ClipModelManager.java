@@ -96,11 +96,11 @@ public final class ClipModelManager {
             try (FileWriter fw = new FileWriter(new File(dir, "config.json"), false)) { fw.write(root.toString()); }
 
             // 导入 label 名称到 CaptureConfig 标签系统（供拍摄按钮使用）
-            java.util.Map<String, java.util.List<String>> labels = new java.util.HashMap<>();
+            Map<String, List<String>> labels = new java.util.HashMap<>();
             // The lists are copied so the caller's lists do not become CaptureConfig's cache.
             labels.put("back", new ArrayList<>(backKeys));
             labels.put("palm", new ArrayList<>(palmKeys));
-            java.util.Map<String, String> names = new java.util.HashMap<>();
+            Map<String, String> names = new java.util.HashMap<>();
             putNames(names, backKeys, backNames);
             putNames(names, palmKeys, palmNames);
             // This also rewrites labels.json, so capture buttons use the imported keys from now
