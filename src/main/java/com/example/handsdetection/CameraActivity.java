@@ -523,7 +523,6 @@ public class CameraActivity extends Activity implements ImageReader.OnImageAvail
                 isProcessing = false; image.close(); return;
             }
 
-
             // 确定本轮要对哪些手进行分类
             final List<float[]> toInfer;
             // The mode is read once per frame, so the results below always match toInfer.
